@@ -1,0 +1,5 @@
+package com.ralbetra.x1.network;
+
+enum LastCommand {;
+
+}

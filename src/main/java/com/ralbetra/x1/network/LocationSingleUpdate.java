@@ -1,0 +1,90 @@
+package com.ralbetra.x1.network;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+
+import java.util.Objects;
+
+public class LocationSingleUpdate implements LocationListener {
+
+    private static final float MINIMUM_DISTANCE_BETWEEN_LOCATION_UPDATES = 1f;
+    private static final long MINIMUM_TIME_BETWEEN_LOCATION_UPDATES = 5000L;
+    private final Context mContext;
+    private LocationReceivedListener mListener;
+    private final String LOG_TAG = "LocationSingleUpdate";
+
+    public LocationSingleUpdate(Context context) {
+        mContext = context;
+    }
+
+    @SuppressLint("MissingPermission")
+    private void stopLocationUpdates() {
+        LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        Objects.requireNonNull(locationManager).removeUpdates(this);
+    }
+
+    @SuppressLint("MissingPermission")
+    private void requestLocationUpdates() {
+        try{
+            LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+            if(Objects.requireNonNull(locationManager).isProviderEnabled(LocationManager.GPS_PROVIDER) && -1 != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION))
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                        MINIMUM_TIME_BETWEEN_LOCATION_UPDATES,
+                        MINIMUM_DISTANCE_BETWEEN_LOCATION_UPDATES, this);
+            if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && -1 != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION))
+                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
+        } catch (Exception e){
+            Log.e(LOG_TAG, "getLastKnownLocation", e);
+        }
+    }
+
+    public void start(LocationReceivedListener listener) {
+        mListener = listener;
+        stopLocationUpdates();
+        requestLocationUpdates();
+    }
+
+    @Override
+    public void onLocationChanged(@NonNull Location location) {
+        stopLocationUpdates();
+        if (mListener != null) {
+            mListener.onLocationReceived(location.getLatitude(), location.getLongitude());
+        }
+    }
+
+    @Override
+    public void onProviderEnabled(@NonNull String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(@NonNull String provider) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+        switch (status) {
+            case 0:
+                stopLocationUpdates();
+                break;
+            case 2:
+                requestLocationUpdates();
+                break;
+        }
+    }
+
+    public interface LocationReceivedListener {
+
+        void onLocationReceived(double lat, double lon);
+
+        void onError();
+    }
+}
