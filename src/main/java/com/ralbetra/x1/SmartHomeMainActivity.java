@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * Browser activity that reports device rotation to the web app as an angle code, sending only when
  * the code changes.
  */
-public class SmartHomeMainActivity extends BrowserActivity {
+public class SmartHomeMainActivity extends BrowserWithBarcodeActivity {
     private OrientationEventListener orientationEventListener;
     /**
      * Last angle code sent to the web app; -1 matches no code, so the first valid reading is

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Browser activity that adds Bluetooth device and firmware bridges to the web view and imports
  * shared Bluetooth settings files.
  */
-public class System3000MainActivity extends BrowserActivity {
+public class System3000MainActivity extends BrowserWithBarcodeActivity {
     private static final String LOG_TAG = System3000MainActivity.class.getSimpleName();
 
     private GiraBluetoothManager bluetoothManager;

@@ -12,6 +12,7 @@ import java.net.DatagramPacket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -112,6 +113,9 @@ public class LookupMechanism extends AppCompatActivity {
             byte[] recBuf = new byte[1024];
             DatagramPacket recDgram = new DatagramPacket(recBuf, recBuf.length);
             MulticastSocket socket = new MulticastSocket();
+            // Unset on a phone; test runs name the loopback interface so the search stays on the machine.
+            String interfaceName = System.getProperty("ssdp.interface");
+            if (interfaceName != null) socket.setNetworkInterface(NetworkInterface.getByName(interfaceName));
             socket.joinGroup(InetAddress.getByName("239.255.255.250"));
             DatagramPacket dgram = new DatagramPacket(DISCOVER_MESSAGE.getBytes(),
                     DISCOVER_MESSAGE.getBytes().length,
