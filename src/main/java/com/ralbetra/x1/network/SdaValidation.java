@@ -17,6 +17,7 @@ public class SdaValidation {
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type","application/json");
+            con.setDoOutput(true);
             OutputStreamWriter streamWriter = new OutputStreamWriter(con.getOutputStream());
             streamWriter.write(data);
             streamWriter.flush();
