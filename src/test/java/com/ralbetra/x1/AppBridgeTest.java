@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.hardware.Camera;
 import android.view.View;
 
@@ -14,19 +18,109 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import com.ralbetra.x1.bluetooth.GiraBluetoothManager;
+import com.ralbetra.x1.network.LocationGetter;
 import com.ralbetra.x1.stubs.AndroidKeyStoreStub;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.TimeZone;
+
 /** The AndroidApp bridge's own jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBridgeTest {
+    private static final String NATIVE_API = "javascript:window.Gira.NativeApi.";
+
+    @Before
+    public void forgetTheLastScreensLocationGetter() {
+        ReflectionHelpers.setStaticField(LocationGetter.class, "instance", null);
+    }
+
+    @Test
+    public void deviceFactsFollowTheUsersSettings() {
+        Page page = new Page(System3000MainActivity.class);
+        AppJavascriptInterface app = page.bridge("AndroidApp");
+        Settings.System.putString(page.activity.getContentResolver(), Settings.System.TIME_12_24, "24");
+        assertEquals("{\"date\":\"12/18/26\", \"time\":\"13:05\"}", app.getFormattedDateTime("2026-12-18 13:05:00"));
+        assertEquals("{\"date\":\"\", \"time\":\"\"}", app.getFormattedDateTime("18.12.2026 13:05"));
+        assertFalse(app.isDeviceTablet());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.activity.getRequestedOrientation());
+        assertEquals("en-US", app.getLocale());
+        assertEquals(35, app.getApiLevel());
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        assertEquals(2 * 3600 * 1000, ((GiraBluetoothManager) page.bridge("AndroidBluetooth")).getTimeZoneUTCOffset());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletTurnsFreely() {
+        Page page = new Page(System3000MainActivity.class);
+        assertTrue(((AppJavascriptInterface) page.bridge("AndroidApp")).isDeviceTablet());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, page.activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void deviceDateTimeIsSentUntilDisabled() throws Exception {
+        Page stopped = new Page(System3000MainActivity.class).ready();
+        AppJavascriptInterface app = stopped.bridge("AndroidApp");
+        app.enableDeviceDateTime(true);
+        app.enableDeviceDateTime(false);
+        assertEquals("[]", stopped.callsWithin(1300).toString());
+
+        Page page = new Page(System3000MainActivity.class).ready();
+        ((AppJavascriptInterface) page.bridge("AndroidApp")).enableDeviceDateTime(true);
+        String calls = Page.joined(page.callsWithin(1300));
+        assertTrue(calls, calls.startsWith("javascript: window.Gira.deviceDateTime.setDateTime({\"date\":\""));
+    }
+
+    private static LocationManager locationWith(Page page, boolean on) {
+        LocationManager manager = (LocationManager) page.activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        return manager;
+    }
+
+    @Test
+    public void locationReachesThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Page page = new Page(SmartHomeMainActivity.class).ready();
+        page.calls(); // the screen's own orientation message
+        LocationManager manager = locationWith(page, true);
+        SmartHomeAppJavascriptInterface app = page.bridge("AndroidApp");
+        app.isLocationServiceOn();
+        app.getLocation();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.2);
+        here.setLongitude(7.4);
+        shadowOf(manager).simulateLocation(here);
+        assertEquals(NATIVE_API + "onLocationServiceOn(true)\n"
+                + NATIVE_API + "onLocationChanged({\"latitude\": \"51.2\", \"longitude\": \"7.4\"},false)", Page.joined(page.calls()));
+    }
+
+    @Test
+    public void aDeniedLocationPermissionSendsTheEmptyLocation() {
+        Page page = new Page(SmartHomeMainActivity.class).ready();
+        page.calls();
+        locationWith(page, false);
+        SmartHomeAppJavascriptInterface app = page.bridge("AndroidApp");
+        app.isLocationServiceOn();
+        app.getLocation();
+        assertEquals(6667, shadowOf(page.activity).getLastRequestedPermission().requestCode);
+        page.activity.onRequestPermissionsResult(6667, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(NATIVE_API + "onLocationServiceOn(false)\n"
+                + NATIVE_API + "onLocationChanged({\"latitude\": \"\", \"longitude\": \"\"},true)", Page.joined(page.calls()));
+    }
 
     @Test
     public void secureStringsRoundTripWithoutPlainTextInThePreferences() {
