@@ -154,7 +154,7 @@ public class System3000MainActivity extends BrowserWithBarcodeActivity {
                     public void run() {
                         loadUrl("javascript:window.Gira.Bluetooth.NativeApi.onImport('', 0)");
                     }
-                });
+                }, "importBtSettings");
             } else {
                 InputStream input = null;
                 try {

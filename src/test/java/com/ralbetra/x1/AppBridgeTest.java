@@ -56,8 +56,13 @@ public class AppBridgeTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.activity.getRequestedOrientation());
         assertEquals("en-US", app.getLocale());
         assertEquals(35, app.getApiLevel());
+        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
-        assertEquals(2 * 3600 * 1000, ((GiraBluetoothManager) page.bridge("AndroidBluetooth")).getTimeZoneUTCOffset());
+        try {
+            assertEquals(2 * 3600 * 1000, ((GiraBluetoothManager) page.bridge("AndroidBluetooth")).getTimeZoneUTCOffset());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

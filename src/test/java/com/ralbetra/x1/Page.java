@@ -25,6 +25,7 @@ public class Page {
         controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
         calls();
+        System.out.println(screen.getSimpleName() + " loaded " + web().getLastLoadedUrl());
     }
 
     public Page(Class<? extends BrowserActivity> screen) {
