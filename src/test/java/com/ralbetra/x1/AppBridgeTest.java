@@ -8,8 +8,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.Settings;
 import android.hardware.Camera;
 import android.view.View;
@@ -83,15 +81,8 @@ public class AppBridgeTest {
 
         Page page = new Page(System3000MainActivity.class).ready();
         ((AppJavascriptInterface) page.bridge("AndroidApp")).enableDeviceDateTime(true);
-        String calls = Page.joined(page.callsWithin(1300));
+        String calls = page.awaitCall("setDateTime", 5000);
         assertTrue(calls, calls.startsWith("javascript: window.Gira.deviceDateTime.setDateTime({\"date\":\""));
-    }
-
-    private static LocationManager locationWith(Page page, boolean on) {
-        LocationManager manager = (LocationManager) page.activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
-        return manager;
     }
 
     @Test
@@ -100,14 +91,11 @@ public class AppBridgeTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Page page = new Page(SmartHomeMainActivity.class).ready();
         page.calls(); // the screen's own orientation message
-        LocationManager manager = locationWith(page, true);
+        page.location(true);
         SmartHomeAppJavascriptInterface app = page.bridge("AndroidApp");
         app.isLocationServiceOn();
         app.getLocation();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.2);
-        here.setLongitude(7.4);
-        shadowOf(manager).simulateLocation(here);
+        page.location(true, 51.2, 7.4);
         assertEquals(NATIVE_API + "onLocationServiceOn(true)\n"
                 + NATIVE_API + "onLocationChanged({\"latitude\": \"51.2\", \"longitude\": \"7.4\"},false)", Page.joined(page.calls()));
     }
@@ -116,7 +104,7 @@ public class AppBridgeTest {
     public void aDeniedLocationPermissionSendsTheEmptyLocation() {
         Page page = new Page(SmartHomeMainActivity.class).ready();
         page.calls();
-        locationWith(page, false);
+        page.location(false);
         SmartHomeAppJavascriptInterface app = page.bridge("AndroidApp");
         app.isLocationServiceOn();
         app.getLocation();
@@ -145,15 +133,13 @@ public class AppBridgeTest {
         return page.activity.findViewById(R.id.codeScanner);
     }
 
-    private static ShadowCamera camera(Page page) {
-        Object handler = ReflectionHelpers.getField(page.activity, "barcodeHandler");
-        return shadowOf((Camera) ReflectionHelpers.getField(handler, "camera"));
+    private static Camera camera(Page page) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(page.activity, "barcodeHandler"), "camera");
     }
 
     /** A preview frame (NV21) of the camera's preview size that shows a QR code of the text. */
     private static byte[] frameShowing(String text, Page page) throws Exception {
-        Camera.Size size = ((Camera) ReflectionHelpers.getField(ReflectionHelpers.getField(page.activity, "barcodeHandler"), "camera"))
-                .getParameters().getPreviewSize();
+        Camera.Size size = camera(page).getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(frame, (byte) 128);
@@ -177,7 +163,7 @@ public class AppBridgeTest {
     public void readBarcodeShowsTheScannerAndSendsTheDecodedText() throws Exception {
         Page page = scanning();
         assertEquals(View.VISIBLE, scanner(page).getVisibility());
-        camera(page).invokePreviewCallback(frameShowing("it's 100% \"X1\"", page));
+        shadowOf(camera(page)).invokePreviewCallback(frameShowing("it's 100% \"X1\"", page));
         assertEquals("javascript:window.Gira.NativeApi.onBarcodeRead(\"it's 100%25 \\\"X1\\\"\")", Page.joined(page.calls()));
         assertEquals(View.INVISIBLE, scanner(page).getVisibility());
     }
@@ -197,7 +183,7 @@ public class AppBridgeTest {
     @Test
     public void backHidesTheScannerAndNothingIsSent() throws Exception {
         Page page = scanning();
-        ShadowCamera camera = camera(page);
+        ShadowCamera camera = shadowOf(camera(page));
         byte[] frame = frameShowing("ignored", page);
         page.activity.onBackPressed();
         assertEquals(View.INVISIBLE, scanner(page).getVisibility());

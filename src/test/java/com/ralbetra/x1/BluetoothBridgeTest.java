@@ -22,8 +22,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -185,10 +183,12 @@ public class BluetoothBridgeTest {
         assertEquals(API + "onConnected(\"" + MAC + "\")", Page.joined(page.calls()));
 
         bluetooth.writeValue(MAC, "0a0B");
+        bluetooth.readValue(MAC);
         read.setValue(new byte[]{0x01, 0x02});
         callback.onCharacteristicChanged(gatt, read);
         assertEquals(API + "onValueWrite(\"" + MAC + "\", \"0A0B\", true, 0)\n"
                 + API + "onValueWriteSent(\"" + MAC + "\", \"0a0B\", true)\n"
+                + API + "onValueReadSent(\"" + MAC + "\", true)\n"
                 + API + "onValueRead(\"" + MAC + "\", \"0102\", true)", Page.joined(page.calls()));
 
         bluetooth.disconnect(MAC);
@@ -240,15 +240,11 @@ public class BluetoothBridgeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Page page = screen();
-        LocationManager manager = (LocationManager) page.activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        page.location(true);
         GiraBluetoothManager bluetooth = page.bridge("AndroidBluetooth");
         bluetooth.isLocationServiceOn();
         bluetooth.getLocation();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.2);
-        here.setLongitude(7.4);
-        shadowOf(manager).simulateLocation(here);
+        page.location(true, 51.2, 7.4);
         assertEquals(API + "onLocationServiceOn(true)\n"
                 + API + "onLocationChanged({\"latitude\": \"51.2\", \"longitude\": \"7.4\"})", Page.joined(page.calls()));
     }

@@ -38,10 +38,7 @@ public class LanJobsTest {
         SmartHomeAppJavascriptInterface app = page.bridge("AndroidApp");
         try (SsdpDeviceStub device = new SsdpDeviceStub(SsdpDeviceStub.VISU_DESCRIPTION)) {
             app.xonedetect();
-            String calls = "";
-            for (int i = 0; i < 10 && !calls.contains(FOUND); i++) {
-                calls += Page.joined(page.callsWithin(300));
-            }
+            String calls = page.awaitCall(FOUND, 5000);
             assertTrue(calls, calls.contains(FOUND));
             stopAndWait(app, device);
         }
@@ -66,10 +63,7 @@ public class LanJobsTest {
         AppJavascriptInterface app = page.bridge("AndroidApp");
         try (SdaValidationServerStub server = new SdaValidationServerStub(0)) {
             app.validateAKey("{\"akey\":\"AK-1234\"}", "sda.test:" + server.port());
-            String calls = "";
-            for (int i = 0; i < 20 && !calls.contains("receiveSdaValidation"); i++) {
-                calls += Page.joined(page.callsWithin(250));
-            }
+            String calls = page.awaitCall("receiveSdaValidation", 5000);
             assertEquals("{\"akey\":\"AK-1234\"}", server.lastRequestBody());
             assertTrue(calls, calls.contains("javascript:window.Gira.OS.receiveSdaValidation({\"valid\": false}"));
         }

@@ -3,8 +3,10 @@ package com.ralbetra.x1;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +73,29 @@ public class Page {
             Thread.sleep(20);
         }
         return urls;
+    }
+
+    /** The calls until one contains the text, or the time is out. */
+    public String awaitCall(String text, long millis) throws InterruptedException {
+        String calls = "";
+        long end = System.currentTimeMillis() + millis;
+        while (!calls.contains(text) && System.currentTimeMillis() < end) {
+            calls += joined(callsWithin(100));
+        }
+        return calls;
+    }
+
+    /** Turns the location providers on or off and, when a place is given, moves the device there. */
+    public void location(boolean on, double... latitudeLongitude) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        if (latitudeLongitude.length == 2) {
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(latitudeLongitude[0]);
+            here.setLongitude(latitudeLongitude[1]);
+            shadowOf(manager).simulateLocation(here);
+        }
     }
 
     public static String joined(List<String> calls) {
