@@ -23,7 +23,7 @@ public class AppJavascriptInterface {
     private final BrowserActivity mainAct;
     private final Object isReadySync = new Object();
     private boolean isReady = false;
-    private final Timer dateTimeTimer = new Timer();
+    private Timer dateTimeTimer = new Timer();
 	private KeyStoreProvider ksp;
 	
 	protected BrowserActivity getMainAct() { return mainAct; }
@@ -169,6 +169,7 @@ public class AppJavascriptInterface {
     public void enableDeviceDateTime(boolean enable) {
         if (!enable) {
             dateTimeTimer.cancel();
+            dateTimeTimer = new Timer();
         } else {
             TimerTask tt = new TimerTask() {
                 @Override

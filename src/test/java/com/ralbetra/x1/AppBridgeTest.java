@@ -72,15 +72,14 @@ public class AppBridgeTest {
     }
 
     @Test
-    public void deviceDateTimeIsSentUntilDisabled() throws Exception {
-        Page stopped = new Page(System3000MainActivity.class).ready();
-        AppJavascriptInterface app = stopped.bridge("AndroidApp");
+    public void deviceDateTimeStopsAndStartsAgain() throws Exception {
+        Page page = new Page(System3000MainActivity.class).ready();
+        AppJavascriptInterface app = page.bridge("AndroidApp");
         app.enableDeviceDateTime(true);
         app.enableDeviceDateTime(false);
-        assertEquals("[]", stopped.callsWithin(1300).toString());
+        assertEquals("[]", page.callsWithin(1300).toString());
 
-        Page page = new Page(System3000MainActivity.class).ready();
-        ((AppJavascriptInterface) page.bridge("AndroidApp")).enableDeviceDateTime(true);
+        app.enableDeviceDateTime(true);
         String calls = page.awaitCall("setDateTime", 5000);
         assertTrue(calls, calls.startsWith("javascript: window.Gira.deviceDateTime.setDateTime({\"date\":\""));
     }

@@ -155,6 +155,14 @@ public class BluetoothBridgeTest {
     }
 
     @Test
+    public void pairingANamelessDeviceIsAnswered() {
+        Page page = screen();
+        device(null);
+        ((GiraBluetoothManager) page.bridge("AndroidBluetooth")).pair(MAC); // the bond cannot be started
+        assertEquals(API + "onPairingComplete('false', 'null', '" + MAC + "')", Page.joined(page.calls()));
+    }
+
+    @Test
     public void gattConnectionWritesReadsAndDisconnects() {
         grantScanning();
         Page page = screen();

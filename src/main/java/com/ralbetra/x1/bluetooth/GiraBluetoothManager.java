@@ -356,7 +356,7 @@ public class GiraBluetoothManager {
 
                 result = device.createBond();
 
-            if(deviceName.equals("Gira IP Radio")) {
+            if("Gira IP Radio".equals(deviceName)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
