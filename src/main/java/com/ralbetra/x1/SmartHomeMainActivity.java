@@ -82,9 +82,8 @@ public class SmartHomeMainActivity extends BrowserWithBarcodeActivity {
 
         Display display = getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
-        // Display.getRotation() returns a Surface.ROTATION_* index of 0-3, not degrees, so every
-        // value falls in the 0-45 bucket and sends code 1.
-        updateOrientationInWebApp(rotation);
+        // Surface.ROTATION_* index to the listener's degrees; the display turns against the device.
+        updateOrientationInWebApp((360 - rotation * 90) % 360);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.Surface;
 import android.view.OrientationEventListener;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
@@ -22,6 +23,7 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,6 +121,14 @@ public class ScreenTest {
             }
         }, null);
         assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void aTurnedDisplayIsSentAsLandscapeAtStart() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Page page = new Page(SmartHomeMainActivity.class).ready();
+        assertEquals(LIFECYCLE + "orientationNotify({\"angle\":0, \"isAppOrientationLocked\": false})",
+                page.calls().get(0));
     }
 
     @Test
