@@ -66,6 +66,11 @@ public final class SsdpDeviceStub implements Closeable {
         }
     }
 
+    /** Where the last search came from. */
+    public InetSocketAddress lastSearcher() {
+        return (InetSocketAddress) lastSearcher;
+    }
+
     /** Sends the search answer once more to the last searcher. */
     public void answerAgain() throws IOException {
         String answer = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\n"

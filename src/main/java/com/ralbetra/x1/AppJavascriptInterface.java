@@ -62,7 +62,7 @@ public class AppJavascriptInterface {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Locale.getDefault().toLanguageTag();
         } else {
-            return getMainAct().getResources().getConfiguration().locale.getDisplayCountry();
+            return getMainAct().getResources().getConfiguration().locale.toLanguageTag();
         }
     }
 
@@ -171,6 +171,7 @@ public class AppJavascriptInterface {
             dateTimeTimer.cancel();
             dateTimeTimer = new Timer();
         } else {
+            enableDeviceDateTime(false); // a second enable replaces the running updates
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {

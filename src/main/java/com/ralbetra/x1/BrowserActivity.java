@@ -186,7 +186,12 @@ public abstract class BrowserActivity extends Activity implements ActivityCompat
         webView.setWebChromeClient(new WebChromeClient() {
 		@Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                // Only the app's own page, loaded from its assets, may use the camera or microphone.
+                if ("file".equals(request.getOrigin().getScheme())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 		
 		@Override
@@ -353,6 +358,8 @@ public abstract class BrowserActivity extends Activity implements ActivityCompat
             } else {
                 if(id != null && !id.isEmpty()) {
                     _forSendToApp.put(id, runnable);
+                    // The page may have become ready, and the queue been sent, since the check above.
+                    if(jsInterface != null && jsInterface.getIsReady()) postQueueToApp();
                 }
             }
         } catch (Exception e) {

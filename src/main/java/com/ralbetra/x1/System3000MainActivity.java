@@ -168,14 +168,21 @@ public class System3000MainActivity extends BrowserWithBarcodeActivity {
                         sb.append(line).append('\n');
                     }
                     importBtSettings(sb.toString());
-                    // On success the method returns here; read errors are only printed, and the
-                    // web app gets no import callback.
+                    // On success the method returns here; a file that can't be read is answered
+                    // below like one that holds no settings.
                     return;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (input != null) input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
+                importBtSettings("");
             }
         }
     }
@@ -215,15 +222,15 @@ public class System3000MainActivity extends BrowserWithBarcodeActivity {
     }
 
     private String queryName(ContentResolver resolver, Uri uri) {
-        // Assumes the provider returns a row with DISPLAY_NAME; a null cursor or empty result
-        // throws.
+        // Without a cursor, a DISPLAY_NAME column or a row the name is empty, so the file is
+        // rejected as one of the wrong kind.
         Cursor returnCursor =
                 resolver.query(uri, null, null, null, null);
+        if (returnCursor == null) return "";
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        returnCursor.moveToFirst();
-        String name = returnCursor.getString(nameIndex);
+        String name = nameIndex >= 0 && returnCursor.moveToFirst() ? returnCursor.getString(nameIndex) : null;
         returnCursor.close();
-        return name;
+        return name == null ? "" : name;
     }
 
     private void bluetoothNotify(int state) {

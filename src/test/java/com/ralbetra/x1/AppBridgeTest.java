@@ -17,10 +17,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.ralbetra.x1.bluetooth.GiraBluetoothManager;
-import com.ralbetra.x1.network.LocationGetter;
 import com.ralbetra.x1.stubs.AndroidKeyStoreStub;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
 import java.util.TimeZone;
 
 /** The AndroidApp bridge's own jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBridgeTest {
     private static final String NATIVE_API = "javascript:window.Gira.NativeApi.";
-
-    @Before
-    public void forgetTheLastScreensLocationGetter() {
-        ReflectionHelpers.setStaticField(LocationGetter.class, "instance", null);
-    }
 
     @Test
     public void deviceFactsFollowTheUsersSettings() {
@@ -80,14 +74,19 @@ public class AppBridgeTest {
         assertEquals("[]", page.callsWithin(1300).toString());
 
         app.enableDeviceDateTime(true);
-        String calls = page.awaitCall("setDateTime", 5000);
-        assertTrue(calls, calls.startsWith("javascript: window.Gira.deviceDateTime.setDateTime({\"date\":\""));
+        app.enableDeviceDateTime(true);
+        List<String> calls = page.callsWithin(1500);
+        assertEquals(calls.toString(), 1, calls.size());
+        assertTrue(calls.get(0), calls.get(0).startsWith("javascript: window.Gira.deviceDateTime.setDateTime({\"date\":\""));
     }
 
     @Test
     public void locationReachesThePage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Page before = new Page(SmartHomeMainActivity.class).ready();
+        ((SmartHomeAppJavascriptInterface) before.bridge("AndroidApp")).getLocation();
+        before.controller.pause().stop().destroy(); // the screen is made anew, as on a turn
         Page page = new Page(SmartHomeMainActivity.class).ready();
         page.calls(); // the screen's own orientation message
         page.location(true);

@@ -22,6 +22,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -241,6 +242,9 @@ public class BluetoothBridgeTest {
         assertEquals(API + "onImport({\"rooms\":\"100%25\"})", importing("home.system3000", "{\"rooms\":\n\"100%\"}"));
         assertEquals(API + "onImport('', 0)", importing("home.txt", "{}"));
         assertEquals(API + "onImport('', 1)", importing("broken.system3000", "rooms"));
+        Page unnamed = new Page(System3000MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail.example/attachment/1"))).ready();
+        assertEquals(API + "onImport('', 0)", Page.joined(unnamed.calls()));
     }
 
     @Test
@@ -255,5 +259,22 @@ public class BluetoothBridgeTest {
         page.location(true, 51.2, 7.4);
         assertEquals(API + "onLocationServiceOn(true)\n"
                 + API + "onLocationChanged({\"latitude\": \"51.2\", \"longitude\": \"7.4\"})", Page.joined(page.calls()));
+    }
+
+    @Test
+    public void aLocationThatCannotBeHadIsAnsweredWithZeros() {
+        Page page = screen();
+        GiraBluetoothManager bluetooth = page.bridge("AndroidBluetooth");
+        String zeros = API + "onLocationChanged({\"latitude\": \"0\", \"longitude\": \"0\"})";
+        bluetooth.getLocation();
+        page.activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(zeros, Page.joined(page.calls()));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        page.location(false);
+        bluetooth.getLocation();
+        assertEquals(zeros, Page.joined(page.calls()));
     }
 }

@@ -2,16 +2,17 @@ package com.ralbetra.x1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -88,15 +91,26 @@ public class FirmwareBridgeTest {
         assertEquals(PROGRESS + "'error', true)", Page.joined(page.calls()));
     }
 
-    /** Runs uploadStmFirmware as the page's bridge thread would; the device answers the prepare command. */
-    private BluetoothGatt prepareStm(String reply) throws Exception {
+    /** Runs uploadStmFirmware as the page's bridge thread would. */
+    private Thread startStm() {
         Thread bridge = new Thread(() -> firmware.uploadStmFirmware("app.bin", MAC, "fw1"));
         bridge.start();
+        return bridge;
+    }
+
+    /** The GATT of the upload's given connection attempt, once it is opened. */
+    private static BluetoothGatt gattOfAttempt(int attempt) throws InterruptedException {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        for (int i = 0; i < 200 && shadowOf(device).getBluetoothGatts().isEmpty(); i++) {
+        for (int i = 0; i < 200 && shadowOf(device).getBluetoothGatts().size() < attempt; i++) {
             Thread.sleep(20);
         }
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        return shadowOf(device).getBluetoothGatts().get(attempt - 1);
+    }
+
+    /** The device connects and answers the prepare command with the reply. */
+    private BluetoothGatt prepareStm(String reply) throws Exception {
+        Thread bridge = startStm();
+        BluetoothGatt gatt = gattOfAttempt(1);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattService dfu = new BluetoothGattService(UUID.fromString("0000FE59-0000-1000-8000-00805F9B34FB"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -109,19 +123,28 @@ public class FirmwareBridgeTest {
         dfu.addCharacteristic(controlPoint);
         shadowGatt.addDiscoverableService(dfu);
         shadowGatt.allowCharacteristicNotification(controlPoint);
-        shadowGatt.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowGatt.getGattCallback().onDescriptorWrite(gatt, controlPoint.getDescriptor(GiraBluetoothManager.ClientCharacteristicConfigUUID), BluetoothGatt.GATT_SUCCESS);
+        shadowGatt.notifyConnection(MAC);
         bridge.join(5000);
         assertEquals("0704", BytesUtil.bytesToHex(shadowGatt.getLatestWrittenBytes()));
         controlPoint.setValue(BytesUtil.hexStringToByteArray(reply));
-        Thread notification = new Thread(() -> shadowGatt.getGattCallback().onCharacteristicChanged(gatt, controlPoint));
-        notification.start();
-        // The reply's handler disconnects and waits for the device to confirm.
-        for (int i = 0; i < 200 && notification.getState() != Thread.State.WAITING; i++) {
+        // The stack hands over one callback at a time on its own thread, so the disconnect that the
+        // reply's handler asks for comes on that thread after the handler.
+        BluetoothGattCallback app = shadowGatt.getGattCallback();
+        ExecutorService stack = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
+        shadowGatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                stack.execute(() -> app.onConnectionStateChange(g, status, newState));
+            }
+        });
+        stack.execute(() -> app.onCharacteristicChanged(gatt, controlPoint));
+        for (int i = 0; i < 150 && !shadowGatt.isClosed(); i++) {
             Thread.sleep(20);
         }
-        shadowGatt.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        notification.join(5000);
         return gatt;
     }
 
@@ -137,6 +160,26 @@ public class FirmwareBridgeTest {
         prepareStm("600702");
         assertEquals(null, shadowOf(page.activity).getNextStartedService());
         assertEquals(PROGRESS + "'error', true)", Page.joined(page.calls()));
+    }
+
+    @Test
+    public void uploadStmFirmwareReportsADeviceWithoutTheDfuService() throws Exception {
+        Thread bridge = startStm();
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            BluetoothGatt gatt = gattOfAttempt(attempt);
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(GiraBluetoothManager.ServiceUUID,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(gatt).notifyConnection(MAC);
+        }
+        bridge.join(5000);
+        assertEquals(null, shadowOf(page.activity).getNextStartedService());
+        assertEquals(PROGRESS + "'error', true)", Page.joined(page.calls()));
+    }
+
+    @Test
+    public void anImageThatCannotBeCopiedLeavesNoFileToReuse() {
+        firmware.uploadFirmware("boot.bin", "app-9.bin", MAC, "fw1");
+        assertFalse(new File(page.activity.getExternalFilesDir(null), "firmware/fw1/app-9.bin").exists());
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramSocket;
 import java.util.Arrays;
 
 /** Device discovery and A-key validation, with the stand-ins of stubs/ on this machine. */
@@ -41,6 +42,7 @@ public class LanJobsTest {
             String calls = page.awaitCall(FOUND, 5000);
             assertTrue(calls, calls.contains(FOUND));
             stopAndWait(app, device);
+            new DatagramSocket(device.lastSearcher().getPort()).close(); // the search let its socket go
         }
     }
 

@@ -15,8 +15,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.view.Surface;
 import android.view.OrientationEventListener;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 
@@ -121,6 +125,53 @@ public class ScreenTest {
             }
         }, null);
         assertTrue(cancelled[0]);
+    }
+
+    private static boolean cameraGranted(Page page, String origin) {
+        boolean[] granted = {false};
+        page.web().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                granted[0] = true;
+            }
+
+            @Override
+            public void deny() {
+            }
+        });
+        return granted[0];
+    }
+
+    @Test
+    public void onlyTheAppsOwnPageGetsTheCamera() {
+        Page page = new Page(SmartHomeMainActivity.class);
+        assertTrue(cameraGranted(page, "file:///"));
+        assertFalse(cameraGranted(page, "https://example.org/"));
+    }
+
+    private static int keyboardFor(Page page, int inputType) {
+        EditorInfo field = new EditorInfo();
+        field.inputType = inputType;
+        page.activity.webView.onCreateInputConnection(field);
+        return field.inputType;
+    }
+
+    @Test
+    public void numberFieldsGetTheHiddenNumberPadAndPhoneFieldsKeepTheirs() {
+        Page page = new Page(System3000MainActivity.class);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                keyboardFor(page, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL));
+        assertEquals(InputType.TYPE_CLASS_PHONE, keyboardFor(page, InputType.TYPE_CLASS_PHONE));
     }
 
     @Test

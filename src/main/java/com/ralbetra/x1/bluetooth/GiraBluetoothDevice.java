@@ -229,7 +229,7 @@ class GiraBluetoothDevice {
             catch (NullPointerException e)
             {
                 Log.d("GiraBluetoothManager", "info: Gatt threw NullPointer");
-                notifyDisconnected("Gatt threw NullPointer");
+                doDisconnect("Gatt threw NullPointer");
             }
         }
 

@@ -41,9 +41,9 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +62,7 @@ public class GiraBluetoothManager {
 
     private final String LOG_TAG = "GiraBluetoothManager";
 
-    private final HashMap<String, GiraBluetoothDevice> devices;
+    private final ConcurrentHashMap<String, GiraBluetoothDevice> devices;
 
     private final GiraBluetoothFileManager FileManager;
     private Boolean scanningStarted = false;
@@ -140,7 +140,7 @@ public class GiraBluetoothManager {
     };
 
     public GiraBluetoothManager(MainWebView webView, Activity mainActivity) {
-        this.devices = new HashMap<>();
+        this.devices = new ConcurrentHashMap<>();
         this.webView = webView;
         this.mainActivity = (BrowserActivity) mainActivity;
 
@@ -438,6 +438,7 @@ public class GiraBluetoothManager {
 
     public void destroy() {
         mainActivity.unregisterReceiver(broadcastReceiver);
+        mainActivity.unregisterReceiver(onRequestPermissionsResultReceiver);
         for (GiraBluetoothDevice d : devices.values()) {
             d.close();
         }
@@ -472,7 +473,7 @@ public class GiraBluetoothManager {
 
     @JavascriptInterface
     public void shareBtSettings(String btSettings, String filename) {
-        createBtSettingsFile(btSettings, filename);
+        if (!createBtSettingsFile(btSettings, filename)) return;
         String pathFullName = "/export/";
         File FileLocation = new File(pathFullName);
         FileLocation = new File(webView.getContext().getExternalFilesDir(null) + FileLocation.getAbsolutePath(), filename);
@@ -504,7 +505,7 @@ public class GiraBluetoothManager {
         }
     }
 
-    private void createBtSettingsFile(String btSettings, String filename) {
+    private boolean createBtSettingsFile(String btSettings, String filename) {
         File exportFolder = new File(webView.getContext().getExternalFilesDir(null) + "/export");
 
         createPathIfNotExists(exportFolder);
@@ -512,7 +513,7 @@ public class GiraBluetoothManager {
         File newFile = new File(exportFolder, filename);
         if (!isInsideFolder(exportFolder, newFile)) {
             Log.e(LOG_TAG, "createBtSettingsFile: invalid filename");
-            return;
+            return false;
         }
         FileOutputStream out = null;
         try {
@@ -522,8 +523,10 @@ public class GiraBluetoothManager {
             } finally {
                 if (out != null) out.close();
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -656,6 +659,9 @@ public class GiraBluetoothManager {
                         sendLocation("{\"latitude\": \"0\", \"longitude\": \"0\"}");
                     }
                 });
+            } else {
+                // The user refused the permission.
+                sendLocation("{\"latitude\": \"0\", \"longitude\": \"0\"}");
             }
         }
         catch(Exception e){

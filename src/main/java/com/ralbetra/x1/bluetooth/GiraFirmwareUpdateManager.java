@@ -112,8 +112,8 @@ public class GiraFirmwareUpdateManager {
     /**
      * Returns the external path for an asset, copying it only when no file exists there yet, so a
      * copy made earlier is reused as it is. A path outside the base folder throws
-     * IllegalArgumentException before any disk access. An IOException during the copy is only
-     * printed, and the path is returned anyway.
+     * IllegalArgumentException before any disk access. An IOException during the copy is printed
+     * and the partial copy deleted, so it is not reused; the path is returned anyway.
      */
     private String copyFirmwareToFileSystem(String folderName, String fileName){
         String assetsFirmwarePath = getAssetsFirmwareFolder(folderName) + fileName;
@@ -128,13 +128,13 @@ public class GiraFirmwareUpdateManager {
                 //create dir when not exists
                 file.getParentFile().mkdirs();
                 file.createNewFile();
-                InputStream inputStream = webView.getContext().getAssets().open(assetsFirmwarePath);
-                FileOutputStream outputStream = new FileOutputStream(file);
-                BytesUtil.copyStream(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
+                try (InputStream inputStream = webView.getContext().getAssets().open(assetsFirmwarePath);
+                     FileOutputStream outputStream = new FileOutputStream(file)) {
+                    BytesUtil.copyStream(inputStream, outputStream);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
         return fileSystemPath;

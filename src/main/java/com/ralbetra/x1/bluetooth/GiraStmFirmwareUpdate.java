@@ -5,7 +5,8 @@
  * thread waits on a shared lock while GATT callbacks update mConnectionState and _error and wake
  * it through notifyThread. A failed connection or discovery is retried once after a teardown.
  * Success or failure of the command itself is reported asynchronously from
- * onCharacteristicChanged, after run has returned.
+ * onCharacteristicChanged, after run has returned; the teardown that follows runs on a thread of
+ * its own, because the disconnect callback it waits for comes on the callback thread.
  */
 package com.ralbetra.x1.bluetooth;
 
@@ -172,12 +173,18 @@ public class GiraStmFirmwareUpdate {
         public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, "onCharacteristicChanged");
             // The reply is compared as a hex string against one fixed expected value; any other
-            // value is an error. The connection is torn down in both cases.
+            // value is an error. The connection is torn down in both cases, off this thread, which
+            // has to deliver the disconnect callback that the teardown waits for.
             String value = BytesUtil.bytesToHex(characteristic.getValue());
 
             if(value.equals("600701")) reportSuccess();
             else reportError("Invalid response.");
-            terminateConnection(gatt, 0);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    terminateConnection(gatt, 0);
+                }
+            }).start();
         }
 
         @Override
@@ -236,13 +243,15 @@ public class GiraStmFirmwareUpdate {
 
     /**
      * The return value reports only whether local notification was enabled; the descriptor write
-     * completes later in onDescriptorWrite. The service, characteristic and descriptor are not
-     * null-checked here.
+     * completes later in onDescriptorWrite. A device without the service or characteristic gives
+     * false; the descriptor is not null-checked here.
      */
     public boolean initCharacteristics(BluetoothGatt gatt) {
         if (gatt != null) {
             BluetoothGattService dfuService = gatt.getService(DEFAULT_DFU_SERVICE_UUID);
+            if (dfuService == null) return false;
             _controlPointCharacteristic = dfuService.getCharacteristic(DEFAULT_DFU_CONTROL_POINT_UUID);
+            if (_controlPointCharacteristic == null) return false;
             _controlPointCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
             boolean gattConnected = gatt.setCharacteristicNotification(_controlPointCharacteristic, true);
@@ -407,6 +416,9 @@ public class GiraStmFirmwareUpdate {
             // On the first failure the GATT is fully torn down and the whole connect sequence runs
             // again recursively; a second failure is final.
             if (_extraAttempt == 0) { // try only once more
+                // Cleared first, so the disconnect below waits for its event, and the next connect
+                // does not leave its wait at once.
+                _error = 0;
                 // wait for disconnection event if required
                 if (mConnectionState != STATE_DISCONNECTED) {
                     disconnect(gatt);
@@ -420,9 +432,6 @@ public class GiraStmFirmwareUpdate {
                 _extraAttempt++;
                 // retry
                 Log.i(TAG, "Restarting the Connection");
-                // Must be cleared before retrying, or the next connect would leave its wait at
-                // once.
-                _error = 0;
                 waitFor(1000);
                 runInternal();
             } else {

@@ -61,10 +61,16 @@ public class LocationGetter {
     private LocationGetter(BrowserActivity _activity){
         activity = _activity;
         activity.registerReceiver(onRequestPermissionsResultReceiver, new IntentFilter("onRequestPermissionsResult"));
+        activity.registerMainEventsListener(new BrowserActivity.OnMainEvents() {
+            @Override
+            public void onAppDestroy() {
+                activity.unregisterReceiver(onRequestPermissionsResultReceiver);
+            }
+        });
     }
 
     private static LocationGetter getInstance(BrowserActivity act){
-        if (instance == null) instance = new LocationGetter(act);
+        if (instance == null || instance.activity != act) instance = new LocationGetter(act);
         return instance;
     }
 

@@ -34,17 +34,24 @@ public class LocationSingleUpdate implements LocationListener {
 
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates() {
+        boolean requested = false;
         try{
             LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-            if(Objects.requireNonNull(locationManager).isProviderEnabled(LocationManager.GPS_PROVIDER) && -1 != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION))
+            if(Objects.requireNonNull(locationManager).isProviderEnabled(LocationManager.GPS_PROVIDER) && -1 != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         MINIMUM_TIME_BETWEEN_LOCATION_UPDATES,
                         MINIMUM_DISTANCE_BETWEEN_LOCATION_UPDATES, this);
-            if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && -1 != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION))
+                requested = true;
+            }
+            if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && -1 != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
+                requested = true;
+            }
         } catch (Exception e){
             Log.e(LOG_TAG, "getLastKnownLocation", e);
         }
+        // No provider can answer, so the caller hears of it now rather than never.
+        if (!requested && mListener != null) mListener.onError();
     }
 
     public void start(LocationReceivedListener listener) {

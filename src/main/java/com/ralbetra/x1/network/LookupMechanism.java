@@ -22,7 +22,7 @@ public class LookupMechanism extends AppCompatActivity {
 
     private static final String DISCOVER_MESSAGE = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: urn:gira-de:device:Device:1\r\n";
     private static final String IP_ADDRESS_PATTERN = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
-    private Boolean stopReceiving = false;
+    private volatile Boolean stopReceiving = false;
 
     public void stopDetecting(){
         stopReceiving = true;
@@ -108,11 +108,12 @@ public class LookupMechanism extends AppCompatActivity {
 
     public void xonedetect(final WebView webView){
         Integer port = 1900;
+        MulticastSocket socket = null;
         try {
             stopReceiving = false;
             byte[] recBuf = new byte[1024];
             DatagramPacket recDgram = new DatagramPacket(recBuf, recBuf.length);
-            MulticastSocket socket = new MulticastSocket();
+            socket = new MulticastSocket();
             // Unset on a phone; test runs name the loopback interface so the search stays on the machine.
             String interfaceName = System.getProperty("ssdp.interface");
             if (interfaceName != null) socket.setNetworkInterface(NetworkInterface.getByName(interfaceName));
@@ -135,6 +136,7 @@ public class LookupMechanism extends AppCompatActivity {
                 } catch (SocketTimeoutException e) {
                     socket.send(dgram);
                     lastMSearchSent = System.currentTimeMillis();
+                    continue; // nothing new was received
                 }
                 String data = new String(recDgram.getData(), 0, recDgram.getLength()).replaceAll("\r\n"," ");
                 if (checkIsX1(data)){
@@ -149,6 +151,8 @@ public class LookupMechanism extends AppCompatActivity {
             }
         } catch (IOException | NetworkOnMainThreadException e){
             e.printStackTrace();
+        } finally {
+            if (socket != null) socket.close();
         }
     }
 
