@@ -280,7 +280,7 @@ public abstract class BrowserActivity extends Activity implements ActivityCompat
             try {
                 int type = bundle.getInt("type");
                 int status = bundle.getInt("status");
-                if(type != 2) {
+                if(type != NetworkUtil.TYPE_CONNECTIVITY) {
                     onNetworksNotify(type, status);
                 } else {
                     networkNotify(status);

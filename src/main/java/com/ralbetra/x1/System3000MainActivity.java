@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ralbetra.x1.bluetooth.GiraBluetoothManager;
 import com.ralbetra.x1.bluetooth.GiraFirmwareUpdateManager;
+import com.ralbetra.x1.network.NetworkUtil;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -73,7 +74,7 @@ public class System3000MainActivity extends BrowserWithBarcodeActivity {
         ArrayList<String> permissionsList = new ArrayList<>();
         // Below API 31 Bluetooth scanning needs location permission; from API 31 it needs
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT instead.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
@@ -88,7 +89,7 @@ public class System3000MainActivity extends BrowserWithBarcodeActivity {
                 permissionsList.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
         }
-        requestUserPermissions(permissionsList, 666);
+        requestUserPermissions(permissionsList, MY_PERMISSION_REQUEST_ID);
 
         // The managers receive this.webView rather than gWebView, so they depend on the base class
         // having set that field before this runs.
@@ -116,8 +117,8 @@ public class System3000MainActivity extends BrowserWithBarcodeActivity {
     @Override
     protected void onNetworksNotify(int networkType, int networkState) {
         super.onNetworksNotify(networkType, networkState);
-        // Only network type 1 is forwarded to the web app as a Bluetooth state.
-        if (networkType == 1) {
+        // Only Bluetooth changes are forwarded to the web app, as a Bluetooth state.
+        if (networkType == NetworkUtil.TYPE_BLUETOOTH) {
             try {
                 bluetoothNotify(networkState);
             } catch (Exception e) {

@@ -113,7 +113,7 @@ public class LocationGetter {
 
     private void requestLocation() {
         try {
-            if (-1!= ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)){
+            if (PackageManager.PERMISSION_DENIED != ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)){
                 getLocationHandler.removeCallbacks(playStopRunnable);
                 Log.e(LOG_TAG, "requestLocation");
                 if(location == null) {
@@ -151,8 +151,8 @@ public class LocationGetter {
         List<String> permissions = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(-1 == ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-            if(-1 == ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            if(PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+            if(PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             if(!permissions.isEmpty())
                 ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), requestCode);
         }

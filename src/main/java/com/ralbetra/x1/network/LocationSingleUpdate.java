@@ -1,11 +1,13 @@
 package com.ralbetra.x1.network;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -37,13 +39,13 @@ public class LocationSingleUpdate implements LocationListener {
         boolean requested = false;
         try{
             LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-            if(Objects.requireNonNull(locationManager).isProviderEnabled(LocationManager.GPS_PROVIDER) && -1 != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if(Objects.requireNonNull(locationManager).isProviderEnabled(LocationManager.GPS_PROVIDER) && PackageManager.PERMISSION_DENIED != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         MINIMUM_TIME_BETWEEN_LOCATION_UPDATES,
                         MINIMUM_DISTANCE_BETWEEN_LOCATION_UPDATES, this);
                 requested = true;
             }
-            if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && -1 != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && PackageManager.PERMISSION_DENIED != ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
                 requested = true;
             }
@@ -79,10 +81,10 @@ public class LocationSingleUpdate implements LocationListener {
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         switch (status) {
-            case 0:
+            case LocationProvider.OUT_OF_SERVICE:
                 stopLocationUpdates();
                 break;
-            case 2:
+            case LocationProvider.AVAILABLE:
                 requestLocationUpdates();
                 break;
         }
