@@ -109,7 +109,7 @@ public class AppJavascriptInterface {
 
     @JavascriptInterface
     public void setSdaActive(String isActive){
-        this.mainAct.SetSdaActive(Boolean.parseBoolean(isActive));
+        this.mainAct.setSdaActive(Boolean.parseBoolean(isActive));
     }
     
     @JavascriptInterface

@@ -165,7 +165,7 @@ public abstract class BrowserActivity extends Activity implements ActivityCompat
         this.webView.loadUrl(script);
     }
 
-    public void SetSdaActive(boolean value){
+    public void setSdaActive(boolean value){
         this.isSdaActive = value;
     }
 

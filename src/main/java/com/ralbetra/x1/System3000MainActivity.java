@@ -188,12 +188,12 @@ public class System3000MainActivity extends BrowserWithBarcodeActivity {
         }
     }
 
-    private void importBtSettings(String e) {
+    private void importBtSettings(String settingsText) {
         final JSONObject btSettingsJson;
         try {
             // Text that is not a JSON object is reported to the web app as onImport with an empty
             // payload and code 1.
-            btSettingsJson = new JSONObject(e);
+            btSettingsJson = new JSONObject(settingsText);
         } catch (JSONException ex) {
             postToApp(new Runnable() {
                 @Override

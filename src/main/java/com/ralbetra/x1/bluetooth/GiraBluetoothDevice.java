@@ -46,7 +46,7 @@ class GiraBluetoothDevice {
         this.address = address;
         this.webView = gWebView;
         mManager = (BluetoothManager) gWebView.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
-        mCallback = new MyCallback();
+        mCallback = new GattCallback();
         mHandler = new Handler();
     }
 
@@ -168,7 +168,7 @@ class GiraBluetoothDevice {
         doDisconnect("app initiated disconnect");
     }
 
-    class MyCallback extends BluetoothGattCallback {
+    class GattCallback extends BluetoothGattCallback {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {

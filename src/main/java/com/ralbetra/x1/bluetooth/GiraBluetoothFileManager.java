@@ -10,14 +10,14 @@ import org.json.JSONArray;
  * Manages the GiraFirmwares folder on external storage and lists the files in it.
  */
 class GiraBluetoothFileManager {
-    private final File PathToGiraFolder = new File(Environment.getExternalStorageDirectory() + "/GiraFirmwares");
+    private final File pathToGiraFolder = new File(Environment.getExternalStorageDirectory() + "/GiraFirmwares");
 
     GiraBluetoothFileManager(){
-        createPathIfNotExists(PathToGiraFolder);
+        createPathIfNotExists(pathToGiraFolder);
     }
 
     public void createSubDir(String dirname) {
-        File file = new File(PathToGiraFolder.getPath() + "/" + dirname);
+        File file = new File(pathToGiraFolder.getPath() + "/" + dirname);
         createPathIfNotExists(file);
     }
 
@@ -34,7 +34,7 @@ class GiraBluetoothFileManager {
      */
     public String getFiles() {
         JSONArray list =new JSONArray();
-        File[] files = PathToGiraFolder.listFiles();
+        File[] files = pathToGiraFolder.listFiles();
         // listFiles() yields null if the folder is missing or unreadable
         if (files != null) {
             for(File file : files) {

@@ -64,10 +64,10 @@ public class GiraBluetoothManager {
 
     private final ConcurrentHashMap<String, GiraBluetoothDevice> devices;
 
-    private final GiraBluetoothFileManager FileManager;
+    private final GiraBluetoothFileManager fileManager;
     private Boolean scanningStarted = false;
 
-    private File PathToExportSettingsFolder;
+    private File pathToExportSettingsFolder;
     private LocationSingleUpdate location;
 
     private Boolean useLowLatencyScanning = false;
@@ -76,7 +76,7 @@ public class GiraBluetoothManager {
 
     private final android.os.Handler getLocationHandler = new Handler();
 
-    private final Runnable playStopRunnable = new Runnable() {
+    private final Runnable locationTimeoutRunnable = new Runnable() {
         public void run() {
             try {
                 getLocationHandler.removeCallbacks(this);
@@ -86,7 +86,7 @@ public class GiraBluetoothManager {
                 cancelOnGetLocationCallback();
 
             } catch (Exception e) {
-                Log.e(LOG_TAG, "playStopRunnable", e);
+                Log.e(LOG_TAG, "locationTimeoutRunnable", e);
             }
         }
     };
@@ -148,7 +148,7 @@ public class GiraBluetoothManager {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         mainActivity.registerReceiver(broadcastReceiver, filter);
 
-        FileManager = new GiraBluetoothFileManager();
+        fileManager = new GiraBluetoothFileManager();
 
         mainActivity.registerReceiver(onRequestPermissionsResultReceiver, new IntentFilter("onRequestPermissionsResult"));
     }
@@ -475,9 +475,9 @@ public class GiraBluetoothManager {
     public void shareBtSettings(String btSettings, String filename) {
         if (!createBtSettingsFile(btSettings, filename)) return;
         String pathFullName = "/export/";
-        File FileLocation = new File(pathFullName);
-        FileLocation = new File(webView.getContext().getExternalFilesDir(null) + FileLocation.getAbsolutePath(), filename);
-        if (!isInsideFolder(new File(webView.getContext().getExternalFilesDir(null) + "/export"), FileLocation)) {
+        File fileLocation = new File(pathFullName);
+        fileLocation = new File(webView.getContext().getExternalFilesDir(null) + fileLocation.getAbsolutePath(), filename);
+        if (!isInsideFolder(new File(webView.getContext().getExternalFilesDir(null) + "/export"), fileLocation)) {
             Log.e(LOG_TAG, "shareBtSettings: invalid filename");
             return;
         }
@@ -488,7 +488,7 @@ public class GiraBluetoothManager {
         intent.setType("text/plain");
 
         try {
-            Uri contentUri = FileProvider.getUriForFile(webView.getContext(), "gira.system3000.fileprovider", FileLocation);
+            Uri contentUri = FileProvider.getUriForFile(webView.getContext(), "gira.system3000.fileprovider", fileLocation);
             ArrayList<Uri> uris = new ArrayList<>();
             uris.add(contentUri);
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -539,9 +539,9 @@ public class GiraBluetoothManager {
         }
     }
 
-    private void createPathIfNotExists(File PathName) {
-        if (!PathName.isDirectory()) {
-            PathName.mkdir();
+    private void createPathIfNotExists(File pathName) {
+        if (!pathName.isDirectory()) {
+            pathName.mkdir();
         }
     }
 
@@ -635,19 +635,19 @@ public class GiraBluetoothManager {
     private void getCoarseLocation() {
         try {
             if (isCoarseLocationGranted()) {
-                getLocationHandler.removeCallbacks(playStopRunnable);
+                getLocationHandler.removeCallbacks(locationTimeoutRunnable);
 
                 Log.e(LOG_TAG, "getLocation1 ");
                 if(location == null) {
                     location = new LocationSingleUpdate(mainActivity);
                 }
-                getLocationHandler.postDelayed(playStopRunnable, 10000);
+                getLocationHandler.postDelayed(locationTimeoutRunnable, 10000);
 
                 location.start(new LocationSingleUpdate.LocationReceivedListener() {
                     @Override
                     public void onLocationReceived(double latitude, double longitude) {
                         Log.e(LOG_TAG, "onLocationReceived ");
-                        getLocationHandler.removeCallbacks(playStopRunnable);
+                        getLocationHandler.removeCallbacks(locationTimeoutRunnable);
                         String position = "{\"latitude\": \"" + Double.toString(latitude) + "\", \"longitude\": \"" + Double.toString(longitude) + "\"}";
                         sendLocation(position);
                     }
@@ -655,7 +655,7 @@ public class GiraBluetoothManager {
                     @Override
                     public void onError() {
                         Log.e(LOG_TAG, "onError ");
-                        getLocationHandler.removeCallbacks(playStopRunnable);
+                        getLocationHandler.removeCallbacks(locationTimeoutRunnable);
                         sendLocation("{\"latitude\": \"0\", \"longitude\": \"0\"}");
                     }
                 });

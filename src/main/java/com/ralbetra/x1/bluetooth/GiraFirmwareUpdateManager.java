@@ -28,7 +28,7 @@ public class GiraFirmwareUpdateManager {
     /**
      * Supplies the list returned by getDownloadedFirmwares; it is otherwise unused here.
      */
-    private final GiraBluetoothFileManager FileManager;
+    private final GiraBluetoothFileManager fileManager;
     private final WebView webView;
     /**
      * Shared by the two-image upload and the STM upload, so both report progress through the same
@@ -38,7 +38,7 @@ public class GiraFirmwareUpdateManager {
 
     public GiraFirmwareUpdateManager(WebView view, Activity activity){
         webView = view;
-        FileManager = new GiraBluetoothFileManager();
+        fileManager = new GiraBluetoothFileManager();
         mDfuUploadController = new DfuUploadController(activity.getBaseContext(), activity, view);
     }
 
@@ -74,7 +74,7 @@ public class GiraFirmwareUpdateManager {
 
     @JavascriptInterface
     public String getDownloadedFirmwares(){
-        return FileManager.getFiles();
+        return fileManager.getFiles();
     }
 
     /**

@@ -106,9 +106,9 @@ public class GiraStmFirmwareUpdate {
                         waitFor(1600);
                     }
 
-                    boolean scanInProgress = gatt.discoverServices();
-                    Log.i(TAG, "Attempting to start service discovery... " + (scanInProgress ? "succeed" : "failed"));
-                    if (!scanInProgress) {
+                    boolean discoveryStarted = gatt.discoverServices();
+                    Log.i(TAG, "Attempting to start service discovery... " + (discoveryStarted ? "succeed" : "failed"));
+                    if (!discoveryStarted) {
                         _error = ERROR_SERVICE_DISCOVERY_NOT_STARTED;
                     } else {
                         // Returns without notifying because connect must keep waiting until the
@@ -254,11 +254,11 @@ public class GiraStmFirmwareUpdate {
             if (_controlPointCharacteristic == null) return false;
             _controlPointCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
-            boolean gattConnected = gatt.setCharacteristicNotification(_controlPointCharacteristic, true);
-            BluetoothGattDescriptor realControlPointConfig = _controlPointCharacteristic.getDescriptor(GiraBluetoothManager.ClientCharacteristicConfigUUID);
-            realControlPointConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(realControlPointConfig);
-            return gattConnected;
+            boolean notificationEnabled = gatt.setCharacteristicNotification(_controlPointCharacteristic, true);
+            BluetoothGattDescriptor controlPointConfig = _controlPointCharacteristic.getDescriptor(GiraBluetoothManager.ClientCharacteristicConfigUUID);
+            controlPointConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(controlPointConfig);
+            return notificationEnabled;
         }
         return false;
     }
@@ -269,7 +269,7 @@ public class GiraStmFirmwareUpdate {
         if (!_blAdapter.isEnabled())
             return null;
 
-        BluetoothGatt mBluetoothGatt;
+        BluetoothGatt gatt;
 
         mConnectionState = STATE_CONNECTING;
 
@@ -277,7 +277,7 @@ public class GiraStmFirmwareUpdate {
         final BluetoothDevice device = _blAdapter.getRemoteDevice(address);
         final Context context = _webView.getContext();
         // Direct connection (autoConnect false); progress arrives on mGattCallback.
-        mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
+        gatt = device.connectGatt(context, false, mGattCallback);
 
         try {
             synchronized (_lock) {
@@ -290,7 +290,7 @@ public class GiraStmFirmwareUpdate {
         } catch (final InterruptedException e) {
             Log.e(TAG, "Sleeping interrupted", e);
         }
-        return mBluetoothGatt;
+        return gatt;
     }
 
     /**
@@ -370,10 +370,9 @@ public class GiraStmFirmwareUpdate {
         // any failure is logged and ignored.
         if (gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
             try {
-                final BluetoothGatt localBluetoothGatt = gatt;
-                final Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    final boolean result = (boolean) localMethod.invoke(localBluetoothGatt);
+                final Method refreshMethod = gatt.getClass().getMethod("refresh");
+                if (refreshMethod != null) {
+                    final boolean result = (boolean) refreshMethod.invoke(gatt);
                     Log.i(TAG, "Refreshing result: " + result);
                 }
             } catch (final Exception e) {

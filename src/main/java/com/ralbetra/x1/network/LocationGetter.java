@@ -31,7 +31,7 @@ public class LocationGetter {
 
     private final Handler getLocationHandler = new Handler();
     // Gives up on the pending location request after the timeout and reports an empty location
-    private final Runnable playStopRunnable = new Runnable() {
+    private final Runnable locationTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             try{
@@ -39,7 +39,7 @@ public class LocationGetter {
                 Log.e(LOG_TAG, "run Handler ");
                 cancelOnGetLocationCallback(true);
             } catch (Exception e){
-                Log.e(LOG_TAG, "playStopRunnable", e);
+                Log.e(LOG_TAG, "locationTimeoutRunnable", e);
             }
         }
     };
@@ -114,7 +114,7 @@ public class LocationGetter {
     private void requestLocation() {
         try {
             if (PackageManager.PERMISSION_DENIED != ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)){
-                getLocationHandler.removeCallbacks(playStopRunnable);
+                getLocationHandler.removeCallbacks(locationTimeoutRunnable);
                 Log.e(LOG_TAG, "requestLocation");
                 if(location == null) {
                     location = new LocationSingleUpdate(activity);
@@ -122,12 +122,12 @@ public class LocationGetter {
                 else {
                     cancelOnGetLocationCallback(false);
                 }
-                getLocationHandler.postDelayed(playStopRunnable, 10000);
+                getLocationHandler.postDelayed(locationTimeoutRunnable, 10000);
                 location.start(new LocationSingleUpdate.LocationReceivedListener() {
                     @Override
                     public void onLocationReceived(double lat, double lon) {
                         Log.e(LOG_TAG, "onLocationReceived ");
-                        getLocationHandler.removeCallbacks(playStopRunnable);
+                        getLocationHandler.removeCallbacks(locationTimeoutRunnable);
                         String json = "{\"latitude\": \"" + Double.toString(lat) + "\", \"longitude\": \"" + Double.toString(lon) + "\"}";
                         sendLocation(json);
                     }
@@ -135,7 +135,7 @@ public class LocationGetter {
                     @Override
                     public void onError() {
                         Log.e(LOG_TAG, "onError ");
-                        getLocationHandler.removeCallbacks(playStopRunnable);
+                        getLocationHandler.removeCallbacks(locationTimeoutRunnable);
                         sendLocation(defJson);
                     }
                 });
