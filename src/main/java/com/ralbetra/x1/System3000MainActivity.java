@@ -64,8 +64,7 @@ public class System3000MainActivity extends BrowserWithBarcodeActivity {
         // An empty list skips the request, so no permission dialog opens when everything is
         // already granted.
         if (!permissionList.isEmpty()) {
-            int size = permissionList.size();
-            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[size]), requestCode);
+            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), requestCode);
         }
     }
 

@@ -65,16 +65,16 @@ public class GiraBluetoothManager {
     private final ConcurrentHashMap<String, GiraBluetoothDevice> devices;
 
     private final GiraBluetoothFileManager fileManager;
-    private Boolean scanningStarted = false;
+    private boolean scanningStarted = false;
 
     private File pathToExportSettingsFolder;
     private LocationSingleUpdate location;
 
-    private Boolean useLowLatencyScanning = false;
+    private boolean useLowLatencyScanning = false;
 
     private static final int PERMISSION_REQUEST_COARSE_LOCATION_ID = 1001;
 
-    private final android.os.Handler getLocationHandler = new Handler();
+    private final Handler getLocationHandler = new Handler();
 
     private final Runnable locationTimeoutRunnable = new Runnable() {
         public void run() {
@@ -196,7 +196,7 @@ public class GiraBluetoothManager {
         }
     }
 
-    private Boolean validateMac(String mac) {
+    private boolean validateMac(String mac) {
         String pattern = "^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$";
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(mac);
@@ -204,7 +204,7 @@ public class GiraBluetoothManager {
     }
 
     // Checks that the value can be embedded in a JSON string literal
-    public Boolean isSafe(String arg) {
+    public boolean isSafe(String arg) {
         String obj = "{\"foo\":\"" + arg + "\"}";
 
         try {
@@ -215,7 +215,7 @@ public class GiraBluetoothManager {
         }
     }
 
-    private Boolean validateName(String name) {
+    private boolean validateName(String name) {
         return isSafe(name);
     }
 
@@ -352,9 +352,7 @@ public class GiraBluetoothManager {
             Log.e(LOG_TAG, "IsBonded:" + isPaired);
 
             String deviceName = device.getName();
-            boolean result = false;
-
-                result = device.createBond();
+            boolean result = device.createBond();
 
             if("Gira IP Radio".equals(deviceName)) {
                 new Handler().postDelayed(new Runnable() {
@@ -474,9 +472,7 @@ public class GiraBluetoothManager {
     @JavascriptInterface
     public void shareBtSettings(String btSettings, String filename) {
         if (!createBtSettingsFile(btSettings, filename)) return;
-        String pathFullName = "/export/";
-        File fileLocation = new File(pathFullName);
-        fileLocation = new File(webView.getContext().getExternalFilesDir(null) + fileLocation.getAbsolutePath(), filename);
+        File fileLocation = new File(webView.getContext().getExternalFilesDir(null) + "/export", filename);
         if (!isInsideFolder(new File(webView.getContext().getExternalFilesDir(null) + "/export"), fileLocation)) {
             Log.e(LOG_TAG, "shareBtSettings: invalid filename");
             return;
@@ -585,7 +581,7 @@ public class GiraBluetoothManager {
             // The radio always reports as advertiser with fixed manufacturer data
             if(name.equals("Gira IP Radio")) {
                 bluetoothLeAdvertiser = "true";
-                manufacturerData = new byte[] {(byte) 0x08, (byte) 0x92};
+                manufacturerData = new byte[] {0x08, (byte) 0x92};
             }
 
             final String params = "'" + name + "', " + "'" + mac + "'" + ", '" + BytesUtil.bytesToHex(manufacturerData) + "','"+ bluetoothLeAdvertiser +"'";
@@ -680,11 +676,10 @@ public class GiraBluetoothManager {
     @JavascriptInterface
     public void getBTScanPermissionInfo() {
         try {
-            int scanningPermissionsInfo = Build.VERSION.SDK_INT;
             boolean hasLocationServicesIssue = false;
             boolean hasPermissions  = false;
 
-            if(scanningPermissionsInfo < Build.VERSION_CODES.S){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
                 boolean locationServiceHasPermissions = locationServiceHasPermissions();
                 boolean locationServiceOn = checkIfLocationServiceOn();
                 hasLocationServicesIssue = !(locationServiceHasPermissions && locationServiceOn);

@@ -99,8 +99,8 @@ public class GiraFirmwareUpdateManager {
      */
     @JavascriptInterface
     public void isFirmwareAvailable(String firmwareNameBootloader, String firmwareFileNameApplication, final String folderName){
-        final Boolean bootloaderExists = checkIfFileExists(firmwareNameBootloader, folderName);
-        final Boolean applicationExists = checkIfFileExists(firmwareFileNameApplication, folderName);
+        final boolean bootloaderExists = checkIfFileExists(firmwareNameBootloader, folderName);
+        final boolean applicationExists = checkIfFileExists(firmwareFileNameApplication, folderName);
         webView.post(new Runnable() {
             @Override
             public void run() {

@@ -46,8 +46,7 @@ public class KeyStoreProvider {
 
     private String getDataFromSharedPreferences(String alias){
         SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
-        String data = pref.getString(alias, null);
-        return data;
+        return pref.getString(alias, null);
     }
 
 }

@@ -75,13 +75,11 @@ public class LocationGetter {
     }
 
     public static void startLocationRequest(BrowserActivity act){
-        LocationGetter lg = LocationGetter.getInstance(act);
-        lg.getLocation();
+        getInstance(act).getLocation();
     }
 
     public static void startIsLocationServiceOnRequest(BrowserActivity act){
-        LocationGetter lg = LocationGetter.getInstance(act);
-        lg.checkIfLocationServiceOn();
+        getInstance(act).checkIfLocationServiceOn();
     }
 
     private void sendLocation(final String json, final boolean perm){

@@ -22,7 +22,7 @@ public class LookupMechanism extends AppCompatActivity {
 
     private static final String DISCOVER_MESSAGE = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: urn:gira-de:device:Device:1\r\n";
     private static final String IP_ADDRESS_PATTERN = "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
-    private volatile Boolean stopReceiving = false;
+    private volatile boolean stopReceiving = false;
 
     public void stopDetecting(){
         stopReceiving = true;
@@ -107,7 +107,7 @@ public class LookupMechanism extends AppCompatActivity {
     }
 
     public void xonedetect(final WebView webView){
-        Integer port = 1900;
+        int port = 1900;
         MulticastSocket socket = null;
         try {
             stopReceiving = false;
@@ -124,7 +124,7 @@ public class LookupMechanism extends AppCompatActivity {
             socket.setBroadcast(true);
             socket.setSoTimeout(10000);
             socket.send(dgram);
-            Long lastMSearchSent = System.currentTimeMillis();
+            long lastMSearchSent = System.currentTimeMillis();
             while (!stopReceiving) {
                 long timeSinceLastMSearch = System.currentTimeMillis() - lastMSearchSent;
                 if (timeSinceLastMSearch > 10000) {
